@@ -13,7 +13,8 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.Date;
 import java.util.TimeZone;
@@ -23,11 +24,11 @@ import javax.imageio.ImageIO;
 public class ExifExtractor {
     
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by every
-     * extract call.
+     * Format d'affichage des dates, dans le fuseau du système. DateTimeFormatter est immuable :
+     * une seule instance sert tous les threads d'import.
      */
-    private static final SimpleDateFormat DISPLAY_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    static { DISPLAY_FMT.setTimeZone(TimeZone.getDefault()); }
+    private static final DateTimeFormatter DISPLAY_FMT =
+            DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
     /**
      * Extrait les GPS et la date de prise de vue d'une photo.
@@ -74,7 +75,7 @@ public class ExifExtractor {
                 }
             }
             
-            String dateTimeDisplay = date != null ? DISPLAY_FMT.format(date) : "";
+            String dateTimeDisplay = date != null ? DISPLAY_FMT.format(date.toInstant()) : "";
             // Without a date, the display text is empty and the timestamp is 0.
             long   epochMs = date != null ? date.getTime() : 0L;
 
