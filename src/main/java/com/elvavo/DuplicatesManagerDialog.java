@@ -315,10 +315,9 @@ public class DuplicatesManagerDialog {
             Platform.runLater(() -> {
                 // Retrouver l'ImageView dans la grille par son id
                 String id = thumbId(photo.getFilePath());
-                // Colons and dots are escaped because the id is used as a CSS selector, where both
-                // are otherwise syntax.
-                grid.lookupAll("#" + id.replace(":", "\\:").replace(".", "\\.")).forEach(node -> {
-                    if (node instanceof ImageView iv) {
+                // L'id est comparé tel quel : le sélecteur CSS de lookupAll ne lit pas les « : » échappés.
+                grid.lookupAll("ImageView").forEach(node -> {
+                    if (node instanceof ImageView iv && id.equals(iv.getId())) {
                         try {
                             byte[] bytes = Base64.getDecoder().decode(finalB64);
                             iv.setImage(new Image(new ByteArrayInputStream(bytes)));
