@@ -331,7 +331,11 @@ public class MainController implements Initializable {
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle("Sélectionner un dossier de photos");
         Window window = mapWebView.getScene().getWindow();
-        File dir = chooser.showDialog(window);
+        importFolder(chooser.showDialog(window));
+    }
+
+    /** Importe les photos JPEG du dossier choisi (sans ses sous-dossiers). */
+    private void importFolder(File dir) {
         if (dir != null && dir.isDirectory()) {
             File[] allFiles = dir.listFiles();
             if (allFiles != null) {
@@ -351,7 +355,11 @@ public class MainController implements Initializable {
         DirectoryChooser chooser = new DirectoryChooser();
         chooser.setTitle("Sélectionner un dossier de photos (avec sous-dossiers)");
         Window window = mapWebView.getScene().getWindow();
-        File dir = chooser.showDialog(window);
+        importFolderRecursive(chooser.showDialog(window));
+    }
+
+    /** Importe les photos JPEG du dossier choisi et de tous ses sous-dossiers. */
+    private void importFolderRecursive(File dir) {
         if (dir == null || !dir.isDirectory()) return;
 
         setStatus("🔎 Recherche de photos dans " + dir.getName() + " et ses sous-dossiers…");
