@@ -85,12 +85,17 @@ final class FxApp {
      * (fichiers ou dossier) remet son choix.
      */
     static void hand(String method, Class<?> type, Object chosen) throws Exception {
-        MainController.JSBridge bridge = bridge();
-        Field outer = bridge.getClass().getDeclaredField("this$0");
-        outer.setAccessible(true);
-        Object controller = outer.get(bridge);
+        Object controller = controller();
         Method m = MainController.class.getDeclaredMethod(method, type);
         m.setAccessible(true);
         fx(() -> m.invoke(controller, chosen));
+    }
+
+    /** Le contrôleur que FXMLLoader a joint à la fenêtre, atteint par le pont qu'il a remis à la carte. */
+    static MainController controller() throws Exception {
+        MainController.JSBridge bridge = bridge();
+        Field outer = bridge.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        return (MainController) outer.get(bridge);
     }
 }
