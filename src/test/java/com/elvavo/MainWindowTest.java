@@ -337,8 +337,8 @@ class MainWindowTest {
                 photo(dir, "g4.jpg", 48.64, 7.75, null, "2024:12:01 13:00:00"));
         assertEquals(5, names().size());
         assertEquals(3, pinCount(), "limite de 3 pins");
-        waitFor(() -> node("toastLabel").isVisible());
-        assertEquals("⚠ Limite de 3 pins atteinte — nouvelles photos dans la liste uniquement", text("toastLabel"));
+        waitFor(() -> node("toastLabel").isVisible()
+                && text("toastLabel").equals("⚠ Limite de 3 pins atteinte — nouvelles photos dans la liste uniquement"));
 
         double lat = ((Number) js("pins.filter(function (p) { return p.lat < 48.59; })[0].lat")).doubleValue();
         bridge().onShowNearbyClick(lat, 7.75);
@@ -392,6 +392,7 @@ class MainWindowTest {
                 && list().getItems().stream().noneMatch(p -> p.getBase64Thumbnail().isEmpty()));
         assertEquals(List.of("proche.jpg", "dedans.jpg"), names());
         assertEquals(2, pinCount());
+        waitFor(() -> engine.executeScript("pins.every(function (p) { return p.thumb !== ''; })"));
         assertTrue(text("statusLabel").endsWith("1 nettoyée"), text("statusLabel"));
         assertTrue(rows().stream().noneMatch(p -> p.getFilePath().equals(missing.getAbsolutePath())));
     }
