@@ -83,11 +83,11 @@ class DuplicatesManagerTest {
         waitFor(() -> status(dialog).startsWith("Aucun doublon"));
         assertFalse(original.exists());
         assertTrue(copy.exists());
-        PhotoDatabase db = new PhotoDatabase(home.resolve(".photomapper/photomapper.db").toFile());
-        try {
+        database(db -> {
             assertFalse(db.existsByPath(original.getAbsolutePath()));
             assertTrue(db.existsByPath(copy.getAbsolutePath()));
-        } finally { db.close(); }
+            return null;
+        });
         assertTrue(fx(() -> ((javafx.scene.control.ListView<?>) node("photoListView")).getItems().isEmpty()));
         assertEquals("🗑 1 fichier supprimé du disque", fx(() -> ((Label) node("statusLabel")).getText()));
     }

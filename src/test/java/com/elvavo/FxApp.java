@@ -63,6 +63,17 @@ final class FxApp {
         }
     }
 
+    /** Un appel sur la base de l'application. */
+    interface DatabaseCall<T> {
+        T on(PhotoDatabase db) throws Exception;
+    }
+
+    /** Ouvre la base de l'application par une seconde connexion, le temps d'un appel. */
+    static <T> T database(DatabaseCall<T> call) throws Exception {
+        PhotoDatabase db = new PhotoDatabase(home.resolve(".photomapper/photomapper.db").toFile());
+        try { return call.on(db); } finally { db.close(); }
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Node> T node(String id) {
         return (T) stage.getScene().lookup("#" + id);

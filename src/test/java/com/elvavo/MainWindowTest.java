@@ -72,8 +72,7 @@ class MainWindowTest {
 
     /** Toutes les lignes de la base, lues par une seconde connexion. */
     static List<PhotoInfo> rows() throws Exception {
-        PhotoDatabase db = new PhotoDatabase(home.resolve(".photomapper/photomapper.db").toFile());
-        try { return db.loadAll(); } finally { db.close(); }
+        return database(PhotoDatabase::loadAll);
     }
 
     @Test
@@ -115,12 +114,12 @@ class MainWindowTest {
         assertEquals(2, pinCount());
         assertTrue(statuses.contains("⚠ nogps.jpg : aucune donnée GPS trouvée"), statuses.toString());
         assertFalse(fx(() -> list().getItems().get(0).getBase64Thumbnail()).isEmpty());
-        PhotoDatabase db = new PhotoDatabase(home.resolve(".photomapper/photomapper.db").toFile());
-        try {
+        database(db -> {
             assertTrue(db.existsByPath(late.getAbsolutePath()));
             assertNotNull(db.getCachedThumbnail(early.getAbsolutePath()));
             assertFalse(db.existsByPath(noGps.getAbsolutePath()));
-        } finally { db.close(); }
+            return null;
+        });
     }
 
     @Test
