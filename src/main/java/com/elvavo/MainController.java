@@ -138,7 +138,7 @@ public class MainController implements Initializable {
 
     // ── Cohérence asynchrone / annulation ────────────────────────────────────
     // Un "génération" s'incrémente à chaque nouvel import et à chaque clic
-    // "Effacer tout" / "Stop".  Les runLater capturent la génération au moment
+    // "Effacer tout".  Les runLater capturent la génération au moment
     // du submit et vérifient qu'elle est encore active avant d'agir.
     private final java.util.concurrent.atomic.AtomicBoolean  importCancelled    = new java.util.concurrent.atomic.AtomicBoolean(false);
     private final java.util.concurrent.atomic.AtomicInteger importPending     = new java.util.concurrent.atomic.AtomicInteger(0);
@@ -407,7 +407,7 @@ public class MainController implements Initializable {
         setImportInProgress(true);
         setStatus("Import de " + files.size() + " photo" + (files.size() > 1 ? "s" : "") + "…");
 
-        // Capture la génération courante : si "Effacer tout" ou "Stop" est cliqué,
+        // Capture la génération courante : si "Effacer tout" est cliqué,
         // cette valeur cesse de correspondre à importGeneration et tous les
         // runLater en attente deviennent des no-ops.
         final int myGeneration = importGeneration.incrementAndGet();
@@ -416,9 +416,8 @@ public class MainController implements Initializable {
             executor.submit(() -> {
                 // Vérification rapide hors FX thread
                 if (myGeneration != importGeneration.get()) return;
-                // After Stop the generation has already moved on, so this branch only runs if
-                // importCancelled is set while the generation still matches. It still reports the
-                // task as finished so the pending count reaches zero.
+                // After Stop the generation still matches, so this branch reports each remaining
+                // task as finished and the pending count reaches zero.
                 if (importCancelled.get()) {
                     Platform.runLater(() -> onTaskFinished(myGeneration));
                     return;
@@ -560,7 +559,7 @@ public class MainController implements Initializable {
      * end-of-batch refreshes (line, distance, chart) run once instead of once per file.
      */
     private void onTaskFinished(int generation) {
-        // Si la génération a changé (clearAll/stop), les compteurs globaux ont
+        // Si la génération a changé (clearAll), les compteurs globaux ont
         // déjà été réinitialisés par l'incrément de importGeneration : on ignore.
         if (generation != importGeneration.get()) return;
 
@@ -583,12 +582,11 @@ public class MainController implements Initializable {
     }
 
     /**
-     * Bumping the generation drops all queued results at once. Photos already added stay in the
-     * list.
+     * Les tâches restantes du lot se terminent sans rien ajouter ; la dernière affiche
+     * « Import arrêté ». Les photos déjà ajoutées restent dans la liste.
      */
     private void stopImport() {
         this.importCancelled.set(true);
-        this.importGeneration.incrementAndGet();
         setImportInProgress(false);
         setStatus("⏹ Arrêt de l'import en cours…");
     }

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.collections.ListChangeListener;
 import javafx.event.Event;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
@@ -190,18 +191,29 @@ class MainWindowTest {
         for (int i = 0; i < 24; i++) {
             many.add(photo(home.resolve("lot"), "lot" + i + ".jpg", 48.11 + i * 0.01, -1.68, null, null));
         }
+        // Stop est cliqué dès que la deuxième photo est listée, au milieu du lot.
+        ListChangeListener<PhotoInfo> stopAtTwo = c -> {
+            if (list().getItems().size() == 2) ((Button) node("stopButton")).fire();
+        };
         fx(() -> {
+            list().getItems().addListener(stopAtTwo);
             hand("processFiles", List.class, many);
             assertTrue(node("stopButton").isVisible());
             assertTrue(((Button) node("clearButton")).isDisabled());
-            ((Button) node("stopButton")).fire();
             return null;
         });
+        waitFor(() -> text("statusLabel").startsWith("⏹ Import arrêté"));
+        fx(() -> { list().getItems().removeListener(stopAtTwo); return null; });
         assertFalse(fx(() -> node("stopButton").isVisible() || ((Button) node("clearButton")).isDisabled()));
-        assertEquals("⏹ Arrêt de l'import en cours…", text("statusLabel"));
-        // Un import lancé après l'arrêt passe derrière les tâches arrêtées : seul lui s'affiche.
+        assertEquals("⏹ Import arrêté — 2 photos importées", text("statusLabel"));
+        assertEquals("2 photos", text("photoCountLabel"));
+        assertEquals(2, ((Number) js("chronoLine.getLatLngs().length")).intValue());
+        assertNotEquals("—", text("distanceLabel"));
+        // Un import lancé après l'arrêt n'ajoute que ses propres photos.
+        List<String> expected = new ArrayList<>(names());
+        expected.add("apres.jpg");
         importFiles(photo(home.resolve("apres"), "apres.jpg", 48.0, -1.0, null, null));
-        assertEquals(List.of("apres.jpg"), names());
+        assertEquals(expected, names());
     }
 
     @Test
