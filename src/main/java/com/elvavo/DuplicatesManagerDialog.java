@@ -12,6 +12,8 @@ import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -60,8 +62,8 @@ public class DuplicatesManagerDialog {
             new SimpleBooleanProperty(false)
     };
 
-    // Groupes de doublons chargés depuis la BDD
-    private List<List<PhotoInfo>> groups;
+    // Groupes de doublons chargés depuis la BDD (aucun tant que le chargement n'a pas abouti)
+    private List<List<PhotoInfo>> groups = List.of();
 
     public DuplicatesManagerDialog(PhotoDatabase database, ExecutorService executor,
                                    Consumer<List<String>> onFilesDeleted) {
@@ -146,7 +148,7 @@ public class DuplicatesManagerDialog {
         stage.show();
 
         // Charger les doublons en arrière-plan
-        loadGroups();
+        loadGroups("");
     }
 
     // --------------------------------------------------------
@@ -175,27 +177,28 @@ public class DuplicatesManagerDialog {
     // Chargement des groupes depuis la BDD
     // --------------------------------------------------------
 
-    private void loadGroups() {
+    private void loadGroups(String deleteResult) {
         // The query runs on the executor; every touch of groups and of the UI goes back through
         // Platform.runLater, since JavaFX nodes must only change on the FX thread.
+        // deleteResult : résultat de la suppression qui précède, gardé à la suite de l'état.
         executor.submit(() -> {
             try {
                 List<List<PhotoInfo>> loaded = database.findDuplicateGroups();
                 Platform.runLater(() -> {
                     groups = loaded;
                     if (groups.isEmpty()) {
-                        statusLabel.setText("Aucun doublon trouvé dans la base.");
+                        statusLabel.setText("Aucun doublon trouvé dans la base." + deleteResult);
                     } else {
                         // One file per group counts as the original, so a group of 3 adds 2 to the
                         // duplicate total.
                         int total = groups.stream().mapToInt(g -> g.size() - 1).sum();
                         statusLabel.setText(groups.size() + " groupe" + (groups.size() > 1 ? "s" : "")
-                                + " • " + total + " fichier" + (total > 1 ? "s" : "") + " en double");
+                                + " • " + total + " fichier" + (total > 1 ? "s" : "") + " en double" + deleteResult);
                         buildRows();
                     }
                 });
             } catch (SQLException e) {
-                Platform.runLater(() -> statusLabel.setText("Erreur : " + e.getMessage()));
+                Platform.runLater(() -> statusLabel.setText("Erreur : " + e.getMessage() + deleteResult));
             }
         });
     }
@@ -272,10 +275,12 @@ public class DuplicatesManagerDialog {
 
         // Réagir au changement de sélection via la colonne
         final int c = col;
-        // Each built cell adds a listener to the shared column property and nothing removes it, so
-        // listeners from removed rows stay attached after a reload.
-        colSelected[c].addListener((obs, o, n) ->
-                outer.setStyle("-fx-background-color: " + (n ? "#1a1a2e" : "#0c0e14") + "; " + border));
+        // La cellule tient son écouteur ; la propriété partagée ne le tient que faiblement, donc les
+        // cellules retirées au rechargement ne restent pas attachées.
+        ChangeListener<Boolean> highlight = (obs, o, n) ->
+                outer.setStyle("-fx-background-color: " + (n ? "#1a1a2e" : "#0c0e14") + "; " + border);
+        outer.getProperties().put(ChangeListener.class, highlight);
+        colSelected[c].addListener(new WeakChangeListener<>(highlight));
 
         outer.getChildren().add(content);
         return outer;
@@ -413,7 +418,7 @@ public class DuplicatesManagerDialog {
                     Integer ri = GridPane.getRowIndex(n);
                     return ri != null && ri > 0;
                 });
-                loadGroups();
+                loadGroups(" — " + statusLabel.getText());
             });
         });
     }

@@ -1350,9 +1350,10 @@ public class MainController implements Initializable {
     private void clearAll() {
         // Annuler tout import en cours (les prochains runLater deviendront des no-ops)
         importCancelled.set(true);
-        // The generation is advanced before the collections are cleared, so no queued result can
-        // add a photo back after the reset.
+        // The generations (import and search) are advanced before the collections are cleared, so
+        // no queued result can add a photo back after the reset.
         importGeneration.incrementAndGet();
+        searchGeneration.incrementAndGet();
 
         photos.clear();
 
