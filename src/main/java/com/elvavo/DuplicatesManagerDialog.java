@@ -17,7 +17,9 @@ import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -357,8 +359,7 @@ public class DuplicatesManagerDialog {
         if (toDeletePaths.isEmpty()) return;
 
         // Confirmation
-        javafx.scene.control.Alert confirm = new javafx.scene.control.Alert(
-                javafx.scene.control.Alert.AlertType.CONFIRMATION);
+        Alert confirm = new Alert(Alert.AlertType.CONFIRMATION);
         confirm.initOwner(stage);
         confirm.setTitle("Confirmer la suppression");
         confirm.setHeaderText(toDeletePaths.size() + " fichier" +
@@ -368,9 +369,9 @@ public class DuplicatesManagerDialog {
         confirm.getDialogPane().setStyle("-fx-background-color: #111827;");
         confirm.getDialogPane().lookup(".content").setStyle("-fx-text-fill: #d0daf0;");
 
-        Optional<javafx.scene.control.ButtonType> result = confirm.showAndWait();
+        Optional<ButtonType> result = confirm.showAndWait();
         // Closing the dialog leaves the result empty or not OK, and both mean nothing is deleted.
-        if (result.isEmpty() || result.get() != javafx.scene.control.ButtonType.OK) return;
+        if (result.isEmpty() || result.get() != ButtonType.OK) return;
 
         statusLabel.setText("Suppression en cours…");
         deleteBtn.setDisable(true);

@@ -4,6 +4,8 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.SQLException;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -20,25 +22,32 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.animation.FadeTransition;
 import javafx.animation.PauseTransition;
 import javafx.animation.SequentialTransition;
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Worker;
+import javafx.event.EventTarget;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
@@ -46,6 +55,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -134,17 +144,17 @@ public class MainController implements Initializable {
     // ── Recherche par rayon ──────────────────────────────────────────────────
     private int searchRadiusKm = 10; // paramètres persistants entre ouvertures
     private static final double MENU_ROW_WIDTH = 250;
-    private javafx.scene.control.ContextMenu radiusContextMenu = null;
+    private ContextMenu radiusContextMenu = null;
 
     // ── Cohérence asynchrone / annulation ────────────────────────────────────
     // Un "génération" s'incrémente à chaque nouvel import et à chaque clic
     // "Effacer tout".  Les runLater capturent la génération au moment
     // du submit et vérifient qu'elle est encore active avant d'agir.
-    private final java.util.concurrent.atomic.AtomicBoolean  importCancelled    = new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicInteger importPending     = new java.util.concurrent.atomic.AtomicInteger(0);
-    private final java.util.concurrent.atomic.AtomicInteger importTotal       = new java.util.concurrent.atomic.AtomicInteger(0);
-    private final java.util.concurrent.atomic.AtomicInteger importGeneration  = new java.util.concurrent.atomic.AtomicInteger(0);
-    private final java.util.concurrent.atomic.AtomicInteger searchGeneration  = new java.util.concurrent.atomic.AtomicInteger(0);
+    private final AtomicBoolean  importCancelled    = new AtomicBoolean(false);
+    private final AtomicInteger importPending     = new AtomicInteger(0);
+    private final AtomicInteger importTotal       = new AtomicInteger(0);
+    private final AtomicInteger importGeneration  = new AtomicInteger(0);
+    private final AtomicInteger searchGeneration  = new AtomicInteger(0);
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -242,7 +252,7 @@ public class MainController implements Initializable {
         addFolderRecursiveItem.setOnAction(e -> openDirectoryChooserRecursive());
 
         // ── Canvas : largeur suivant la barre latérale + redessin ─────────────
-        javafx.beans.value.ChangeListener<Number> resizeCanvas = (obs, o, n) -> {
+        ChangeListener<Number> resizeCanvas = (obs, o, n) -> {
             // The sidebar is the part to the right of the first divider, so its width is total ×
             // (1 − divider). Until a divider exists, 0.75 is assumed. Example: a 1200 px pane at
             // 0.75 gives a 300 px sidebar and a 276 px canvas after the 24 px margin. Math.max
@@ -368,10 +378,10 @@ public class MainController implements Initializable {
             List<File> jpgFiles;
             // Files.walk keeps directory handles open until the stream is closed.
             // try-with-resources guarantees that, even when an IOException stops the walk.
-            try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(dir.toPath())) {
+            try (Stream<Path> walk = Files.walk(dir.toPath())) {
                 jpgFiles = walk
-                        .filter(java.nio.file.Files::isRegularFile)
-                        .map(java.nio.file.Path::toFile)
+                        .filter(Files::isRegularFile)
+                        .map(Path::toFile)
                         .filter(this::isJpegFile)
                         .collect(Collectors.toList());
             } catch (IOException e) {
@@ -607,10 +617,10 @@ public class MainController implements Initializable {
         registerDragHandlers(scene);
     }
 
-    private void registerDragHandlers(javafx.event.EventTarget target) {
+    private void registerDragHandlers(EventTarget target) {
         // Pattern-matching instanceof selects the Node or Scene overload, because the two types
         // share no common API for addEventHandler.
-        if (target instanceof javafx.scene.Node node) {
+        if (target instanceof Node node) {
             node.addEventHandler(DragEvent.DRAG_OVER, event -> {
                 if (hasJpeg(event.getDragboard())) {
                     // The drop is only accepted when at least one JPEG is present. For other
@@ -647,12 +657,12 @@ public class MainController implements Initializable {
         }
     }
 
-    private boolean hasJpeg(javafx.scene.input.Dragboard db) {
+    private boolean hasJpeg(Dragboard db) {
         return db.hasFiles() && db.getFiles().stream().anyMatch(this::isJpegFile);
     }
 
     private void handleDrop(DragEvent event) {
-        javafx.scene.input.Dragboard db = event.getDragboard();
+        Dragboard db = event.getDragboard();
         if (db.hasFiles()) {
             List<File> jpgFiles = db.getFiles().stream()
                     .filter(this::isJpegFile)
@@ -1029,7 +1039,7 @@ public class MainController implements Initializable {
 
         // ── Construction du menu ──────────────────────────────────────
 
-        javafx.scene.control.ContextMenu menu = new javafx.scene.control.ContextMenu();
+        ContextMenu menu = new ContextMenu();
         menu.getStyleClass().add("radius-menu");
 
         // Titre avec bouton de fermeture
@@ -1052,13 +1062,13 @@ public class MainController implements Initializable {
         titleItem.getStyleClass().add("radius-menu-header");
 
         // Sélecteur de rayon  [−]  <N km>  [+]
-        javafx.scene.control.Label radiusLabel = new Label(searchRadiusKm + " km");
+        Label radiusLabel = new Label(searchRadiusKm + " km");
         radiusLabel.getStyleClass().add("radius-value");
         radiusLabel.setPrefWidth(70);
         radiusLabel.setStyle("-fx-alignment: center;");
 
-        javafx.scene.control.Button btnMinus = new Button("−");
-        javafx.scene.control.Button btnPlus  = new Button("+");
+        Button btnMinus = new Button("−");
+        Button btnPlus  = new Button("+");
         btnMinus.getStyleClass().add("radius-btn");
         btnPlus.getStyleClass().add("radius-btn");
 
@@ -1129,8 +1139,8 @@ public class MainController implements Initializable {
         CustomMenuItem dateTitleItem = new CustomMenuItem(dateLabel, false);
         dateTitleItem.getStyleClass().add("radius-menu-header");
 
-        javafx.scene.control.DatePicker startDatePicker = new javafx.scene.control.DatePicker();
-        javafx.scene.control.DatePicker endDatePicker   = new javafx.scene.control.DatePicker();
+        DatePicker startDatePicker = new DatePicker();
+        DatePicker endDatePicker   = new DatePicker();
         startDatePicker.setPromptText("Début");
         endDatePicker.setPromptText("Fin");
         startDatePicker.getStyleClass().add("radius-date-picker");
@@ -1227,7 +1237,7 @@ public class MainController implements Initializable {
                 for (PhotoDatabase.PhotoDistance pd : results) {
                     // Rows whose file no longer exists on disk are set aside and then removed from
                     // the database, so the next search does not return them.
-                    if (new java.io.File(pd.photo.getFilePath()).exists()) {
+                    if (new File(pd.photo.getFilePath()).exists()) {
                         existing.add(pd);
                     } else {
                         missingPaths.add(pd.photo.getFilePath());
