@@ -991,9 +991,9 @@ public class MainController implements Initializable {
         } else {
             next = km + 1.0;
         }
-        // round2 removes floating-point drift such as 0.1 + 0.01 = 0.11000000000000001 before the
+        // round3 removes floating-point drift such as 0.1 + 0.01 = 0.11000000000000001 before the
         // value is stored and displayed.
-        return Math.min(50.0, round2(next));
+        return Math.min(50.0, round3(next));
     }
 
     private double decreaseGroupingDistance(double km) {
@@ -1009,13 +1009,13 @@ public class MainController implements Initializable {
             next = km - 1.0;
         }
         // The value never drops below 0.01 km (10 m).
-        return Math.max(0.01, round2(next));
+        return Math.max(0.01, round3(next));
     }
 
     /**
      * Rounds to the nearest thousandth of a km (1 m). Example: 0.11000000000000001 becomes 0.11.
      */
-    private double round2(double km) {
+    private double round3(double km) {
         return Math.round(km * 1000) / 1000.0;
     }
 
