@@ -1313,9 +1313,7 @@ public class MainController implements Initializable {
                     // Whatever was neither added nor a duplicate was skipped because its path was
                     // already shown.
                     int skipped = existing.size() - added - duplicates;
-                    // The leading characters are the surrogate pair for the 🔍 emoji used in the
-                    // other status messages.
-                    String msg = "\uD83D\uDD0D " + added + " photo" + (added > 1 ? "s" : "") + " (" + radiusKm + " km)";
+                    String msg = "🔍 " + added + " photo" + (added > 1 ? "s" : "") + " (" + radiusKm + " km)";
                     if (skipped > 0) msg += " — " + skipped + " déjà là";
                     if (duplicates > 0) msg += " — " + duplicates + " doublon" + (duplicates > 1 ? "s" : "") + " ignoré" + (duplicates > 1 ? "s" : "");
                     if (deletedCount > 0) msg += " — " + deletedCount + " nettoyée" + (deletedCount > 1 ? "s" : "");
