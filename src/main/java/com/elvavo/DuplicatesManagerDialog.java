@@ -276,13 +276,12 @@ public class DuplicatesManagerDialog {
         content.setPadding(new Insets(10, 12, 10, 12));
 
         // Réagir au changement de sélection via la colonne
-        final int c = col;
         // La cellule tient son écouteur ; la propriété partagée ne le tient que faiblement, donc les
         // cellules retirées au rechargement ne restent pas attachées.
         ChangeListener<Boolean> highlight = (obs, o, n) ->
                 outer.setStyle("-fx-background-color: " + (n ? "#1a1a2e" : "#0c0e14") + "; " + border);
         outer.getProperties().put(ChangeListener.class, highlight);
-        colSelected[c].addListener(new WeakChangeListener<>(highlight));
+        colSelected[col].addListener(new WeakChangeListener<>(highlight));
 
         outer.getChildren().add(content);
         return outer;
@@ -311,8 +310,7 @@ public class DuplicatesManagerDialog {
                 base64 = ExifExtractor.generateThumbnail(sourceFile);
                 if (base64 != null && !base64.isEmpty()) {
                     // Mettre en cache pour les prochaines fois
-                    final String b64 = base64;
-                    try { database.storeThumbnail(photo.getFilePath(), b64); } catch (Exception ignored) { }
+                    try { database.storeThumbnail(photo.getFilePath(), base64); } catch (Exception ignored) { }
                 }
             }
 

@@ -389,14 +389,13 @@ public class MainController implements Initializable {
                 return;
             }
 
-            List<File> finalJpgFiles = jpgFiles;
             // processFiles touches FX controls and counters, so it is called back on the FX thread
             // once the walk has finished off it.
             Platform.runLater(() -> {
-                if (finalJpgFiles.isEmpty()) {
+                if (jpgFiles.isEmpty()) {
                     setStatus("⚠ Aucune photo JPG trouvée dans " + dir.getName() + " (récursif)");
                 } else {
-                    processFiles(finalJpgFiles);
+                    processFiles(jpgFiles);
                 }
             });
         });
@@ -586,7 +585,6 @@ public class MainController implements Initializable {
                 setStatus("⏹ Import arrêté — " + photos.size() + " photo" + (photos.size() > 1 ? "s" : "") + " importée" + (photos.size() > 1 ? "s" : ""));
             } else {
                 setStatus("✓ Import terminé — " + photos.size() + " photo" + (photos.size() > 1 ? "s" : "") + " importée" + (photos.size() > 1 ? "s" : ""));
-                updateDistance();
             }
         }
     }
@@ -1603,13 +1601,12 @@ public class MainController implements Initializable {
                 double barH = Math.max(2, norm * chartH);
                 double y    = padTop + chartH - barH;
                 // Dégradé bleu → cyan selon altitude
-                double t = norm;
                 // The colour goes from (0.05, 0.55, 0.75) at the lowest altitude to (0.15, 0.90,
                 // 1.00) at the highest.
                 Color barColor = Color.color(
-                    0.05 + t * 0.10,
-                    0.55 + t * 0.35,
-                    0.75 + t * 0.25
+                    0.05 + norm * 0.10,
+                    0.55 + norm * 0.35,
+                    0.75 + norm * 0.25
                 );
                 gc.setFill(barColor);
                 gc.fillRect(x, y, barW, barH);

@@ -94,7 +94,7 @@ public class PhotoListCell extends ListCell<PhotoInfo> {
             coordsLabel.setText(coords);
 
             // Met à jour la date de prise de vue
-            dateLabel.setText(item.getDateTime().isEmpty() ? "" : item.getDateTime());
+            dateLabel.setText(item.getDateTime());
 
             // Charge et affiche la miniature si disponible
             if (!item.getBase64Thumbnail().isEmpty()) {
